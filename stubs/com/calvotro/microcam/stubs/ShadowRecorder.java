@@ -2,6 +2,7 @@ package com.calvotro.microcam.stubs;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 
 import com.calvotro.microcam.liveviewer.MySurfaceView;
 
@@ -36,14 +37,15 @@ public class ShadowRecorder extends ShadowScreenSurface {
 		File file = new File(System.getProperty(PICTURES, ""), "ch" + (channel + 1) + ".png");
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = highChannels.contains(channel) ? 1 : 2;
-		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		String key = file + " " + file.lastModified() + " " + options.inSampleSize;
 		if (!key.equals(frameKey)) {
 			frameKey = key;
 			try {
 				byte[] png = Files.readAllBytes(file.toPath());
-				frame = BitmapFactory.decodeByteArray(png, 0, png.length, options);
-			} catch (IOException e) {
+				Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length, options);
+				frame = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.RGB_565);
+				new Canvas(frame).drawBitmap(picture, 0, 0, null);
+			} catch (IOException | NullPointerException e) {
 				frame = null;
 			}
 		}
