@@ -10,6 +10,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowView;
 
+import java.nio.ByteBuffer;
+
 /**
  * Stand-in for the screen surface behind a SurfaceView, which Robolectric lacks. The holder's
  * lockCanvas gives a Canvas on a bitmap the size of the view (null while the view has no size),
@@ -18,6 +20,13 @@ import org.robolectric.shadows.ShadowView;
  */
 @Implements(SurfaceView.class)
 public class ShadowScreenSurface extends ShadowView {
+
+	static {
+		// Robolectric's native graphics set up their NIO buffer helpers on first use, and abort the
+		// JVM now and then when that first use is on a render thread: use them here, on the main
+		// thread, before any render thread starts.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).copyPixelsToBuffer(ByteBuffer.allocate(2));
+	}
 
 	private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
 		@Override
