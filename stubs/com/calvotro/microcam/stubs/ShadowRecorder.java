@@ -40,13 +40,16 @@ public class ShadowRecorder extends ShadowScreenSurface {
 		String key = file + " " + file.lastModified() + " " + options.inSampleSize;
 		if (!key.equals(frameKey)) {
 			frameKey = key;
+			frame = null;
 			try {
 				byte[] png = Files.readAllBytes(file.toPath());
 				Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length, options);
-				frame = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.RGB_565);
-				new Canvas(frame).drawBitmap(picture, 0, 0, null);
-			} catch (IOException | NullPointerException e) {
-				frame = null;
+				if (picture != null) {
+					frame = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.RGB_565);
+					new Canvas(frame).drawBitmap(picture, 0, 0, null);
+				}
+			} catch (IOException e) {
+				// No picture: no signal.
 			}
 		}
 		return frame;

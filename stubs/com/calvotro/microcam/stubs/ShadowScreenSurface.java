@@ -16,7 +16,8 @@ import java.nio.ByteBuffer;
  * Stand-in for the screen surface behind a SurfaceView, which Robolectric lacks. The holder's
  * lockCanvas gives a Canvas on a bitmap the size of the view (null while the view has no size),
  * unlockCanvasAndPost keeps that bitmap as the posted picture, and the holder's callbacks hear
- * surfaceCreated when the view is attached to its window (after its layout) and surfaceDestroyed when it is detached.
+ * surfaceCreated when the view is attached to its window (after its layout) and surfaceDestroyed
+ * when it is detached.
  */
 @Implements(SurfaceView.class)
 public class ShadowScreenSurface extends ShadowView {
