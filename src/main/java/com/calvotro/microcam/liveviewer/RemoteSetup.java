@@ -30,12 +30,13 @@ public class RemoteSetup extends Activity {
 		setContentView(R.layout.remotesetup);
 		
 		Intent url_value = getIntent();
-		String url = url_value.getExtras().getString(INTENT_KEY_URL);
+		String url = url_value.getStringExtra(INTENT_KEY_URL);
 		
 		Log.i("remote_set", "INTENT_REMOTE_URL : "+url);
 		
 		if (url == null) {
 			finish();
+			return;
 		}
 		
 		webview = (WebView) findViewById(R.id.WEB_VEIW);

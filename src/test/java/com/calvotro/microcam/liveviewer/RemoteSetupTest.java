@@ -42,7 +42,13 @@ public class RemoteSetupTest {
 	}
 
 	@Test
-	public void finishesWithoutAUrl() {
-		assertTrue(open(null).isFinishing());
+	public void finishesWithoutAUrlAndLoadsNothing() {
+		RemoteSetup setup = open(null);
+		ProgressBar bar = setup.findViewById(R.id.WEB_VIEW_PROGRESS);
+		assertTrue(setup.isFinishing());
+		assertEquals(0, bar.getProgress());
+
+		Intent noExtras = new Intent(RuntimeEnvironment.getApplication(), RemoteSetup.class);
+		assertTrue(Robolectric.buildActivity(RemoteSetup.class, noExtras).setup().get().isFinishing());
 	}
 }
