@@ -64,16 +64,15 @@ public class ShadowRecorder extends ShadowScreenSurface {
 		return bitmap.getByteCount();
 	}
 
+	// The size of the frame that GetImage last handed over.
 	@Implementation
 	protected int getWidth(int index) {
-		Bitmap bitmap = frame(index);
-		return bitmap == null ? 0 : bitmap.getWidth();
+		return frame == null ? 0 : frame.getWidth();
 	}
 
 	@Implementation
 	protected int getHeight(int index) {
-		Bitmap bitmap = frame(index);
-		return bitmap == null ? 0 : bitmap.getHeight();
+		return frame == null ? 0 : frame.getHeight();
 	}
 
 	@Implementation
