@@ -172,8 +172,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		// drawn one pixel right and down gives the label a shadow.
 		int ch = getChannelNumber(index) + 1;
 		paint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-		paint.setColor(-12303292);
-		paintStroke.setColor(-12303292);
+		paint.setColor(Color.DKGRAY);
+		paintStroke.setColor(Color.DKGRAY);
 		paint.setTextSize(20);
 
 		if (canvas != null) {
@@ -202,7 +202,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		resolFont.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
 
 		if (canvas != null) {
-			resolFont.setColor(-12303292);
+			resolFont.setColor(Color.DKGRAY);
 			// Shadow copy sits one pixel right and down from the grey text, with the baseline 20
 			// px above the bottom of the view.
 			canvas.drawText(width + "x" + height, 16, viewHeight - 20 + 1,
