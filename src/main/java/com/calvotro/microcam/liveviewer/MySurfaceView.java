@@ -136,15 +136,15 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		// With a 704x576 frame and scaleWidth 352, w_Per is 50 and scale_h is 288. cur_w must be
 		// positive; run only calls this after checking that.
 		float w_Per = (float) scaleWidth / cur_w * 100;
-		float h_value = (float) (cur_h * w_Per) / 100;
-		scale_w = (int) scaleWidth;
+		float h_value = cur_h * w_Per / 100;
+		scale_w = scaleWidth;
 		scale_h = (int) h_value;
 		if (scale_h > viewHeight) {
 			scale_h = viewHeight;
 		}
 		// With scaleHeight 400 and scale_h 288, anc = 200 - 144 = 56. If scale_h was capped to
 		// viewHeight and scaleHeight equals viewHeight, anc is 0.
-		anc = (int) ((scaleHeight / 2) - (scale_h / 2));
+		anc = (scaleHeight / 2) - (scale_h / 2);
 
 		if (anc <= 0)
 			anc = 0;

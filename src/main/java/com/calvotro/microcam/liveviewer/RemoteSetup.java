@@ -39,8 +39,8 @@ public class RemoteSetup extends Activity {
 			return;
 		}
 		
-		webview = (WebView) findViewById(R.id.WEB_VEIW);
-		progressBar = (ProgressBar) findViewById(R.id.WEB_VIEW_PROGRESS);
+		webview = findViewById(R.id.WEB_VEIW);
+		progressBar = findViewById(R.id.WEB_VIEW_PROGRESS);
 
 		// Hides the built-in zoom buttons.
 		webview.getZoomControls().setVisibility(View.GONE);
