@@ -77,7 +77,6 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				new ScaleListener());
 		drawCount = 0;
 
-		context.getResources();
 		Log.w("iums", "Surface Construct2");
 		setOnLongClickListener(m_LongClickListener);
 
@@ -300,8 +299,6 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		boolean handled = false;
-
 		if (mScaleDetector == null)
 			return false;
 
@@ -398,8 +395,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 		// Always reports the event as handled so later events in the gesture keep arriving.
 		super.onTouchEvent(ev);
-		handled = true;
-		return handled;
+		return true;
 	}
 
 	private enum STREAM_QUALITY {

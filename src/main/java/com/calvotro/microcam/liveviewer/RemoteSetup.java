@@ -1,7 +1,6 @@
 package com.calvotro.microcam.liveviewer;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
@@ -29,8 +28,7 @@ public class RemoteSetup extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.remotesetup);
 		
-		Intent url_value = getIntent();
-		String url = url_value.getStringExtra(INTENT_KEY_URL);
+		String url = getIntent().getStringExtra(INTENT_KEY_URL);
 		
 		Log.i("remote_set", "INTENT_REMOTE_URL : "+url);
 		
