@@ -591,13 +591,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						}
 					}
 				}
-			}
-
-			catch (
-
-			NullPointerException ee
-
-			) {
+			} catch (NullPointerException ee) {
 				ee.printStackTrace();
 
 				System.gc();
