@@ -67,7 +67,7 @@ public class LiveView extends Activity {
 					s.setVisibility(View.GONE);
 			}
 			SelectedDeviceInfor.fullscreenMode = true;
-			split.setFullscreenflag(true, splitWidth * 2, splitHeight * 2);
+			split.setFullscreenflag(true);
 			split.setSurfaceSize(splitWidth * 2, splitHeight * 2);
 			split.setLayoutParams(splitParams(selected_split, 2));
 			return true;
@@ -88,7 +88,7 @@ public class LiveView extends Activity {
 		SelectedDeviceInfor.fullscreenMode = false;
 		MySurfaceView split = splits[selected_split];
 		split.resetScaleAndTranselate();
-		split.setFullscreenflag(false, splitWidth, splitHeight);
+		split.setFullscreenflag(false);
 		split.setSurfaceSize(splitWidth, splitHeight);
 		split.setLayoutParams(splitParams(selected_split, 1));
 		for (MySurfaceView s : splits) {
